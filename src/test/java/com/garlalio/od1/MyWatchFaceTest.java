@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,7 +63,7 @@ public class MyWatchFaceTest {
     private static final int[] CORNER = {5, 449}, AT_3 = {312, 227}, AT_12 = {227, 142}, AT_6 = {227, 312};
     private static final int[] TIME = {227, 300}, GUIDE_AREA = {227, 400}, EMPTY = {20, 227}, GUIDE_SPOT = {170, 269};
 
-    private final Application application = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+    private final Application application = RuntimeEnvironment.getApplication();
     private SharedPreferences preferences;
     private WatchScreen screen;
     private WatchFaceService.Engine engine;
