@@ -41,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -112,6 +111,10 @@ public class MyWatchFaceTest {
         return sensors;
     }
 
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
@@ -137,7 +140,7 @@ public class MyWatchFaceTest {
     @Test
     public void interactiveFrameDrawsArtReadoutsAndHandsAtTheClocksTime() throws Exception {
         start();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertPixel(background(R.drawable.back_0), CORNER);
         assertPixel(Color.rgb(200, 200, 200), new int[] {9, 227});
@@ -212,7 +215,7 @@ public class MyWatchFaceTest {
     public void ambientDrawsHourAndMinuteOnBlackAndStopsTimerAndSensor() {
         ShadowSensorManager sensors = heartRateSensor();
         start();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         SensorEventListener listener = (SensorEventListener) engine;
         assertTrue(sensors.hasListener(listener));
 
@@ -229,7 +232,7 @@ public class MyWatchFaceTest {
         assertEquals(frames, screen.frames);
 
         engine.onAmbientModeChanged(false);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertPixel(background(R.drawable.back_0), CORNER);
         assertTrue(sensors.hasListener(listener));
         idleFor(1000);
@@ -241,7 +244,7 @@ public class MyWatchFaceTest {
         SystemClock.setCurrentTimeMillis(Instant.parse("2026-12-15T15:00:30.400Z").toEpochMilli());
         start();
         engine.onVisibilityChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         int frames = screen.frames;
         idleFor(599);
         assertEquals(frames, screen.frames);
@@ -279,11 +282,11 @@ public class MyWatchFaceTest {
     @Test
     public void batteryShowsShortTextWithoutItsLastCharacterAndOtherDataOnlyRedraws() throws Exception {
         start();
-        engine.onComplicationDataUpdate(0, new ComplicationData(ComplicationData.TYPE_SHORT_TEXT, new ComplicationText("85%")));
+        engine.onComplicationDataUpdate(0, new ComplicationData(new ComplicationText("85%")));
         assertEquals("85", text("TAG_VALUE_BATTERY"));
 
         int frames = screen.frames;
-        engine.onComplicationDataUpdate(1, new ComplicationData(ComplicationData.TYPE_SHORT_TEXT, new ComplicationText("50%")));
+        engine.onComplicationDataUpdate(1, new ComplicationData(new ComplicationText("50%")));
         assertEquals("85", text("TAG_VALUE_BATTERY"));
         assertEquals(frames + 1, screen.frames);
     }
@@ -307,7 +310,7 @@ public class MyWatchFaceTest {
         start();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dhaka"));
         application.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals("21:00", text("TAG_VALUE_TIME"));
         assertPixel(HOUR, new int[] {142, 227});
 
@@ -315,7 +318,7 @@ public class MyWatchFaceTest {
         int frames = screen.frames;
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         application.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-        ShadowLooper.idleMainLooper();
+        idle();
         assertEquals(frames, screen.frames);
     }
 
