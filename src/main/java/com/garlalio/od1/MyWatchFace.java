@@ -379,8 +379,10 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
         @Override
         public void onDestroy() {
-            // Pending ticks are removed before the engine is torn down, so none fire afterwards.
+            // Pending ticks and the heart-rate listener are removed before the engine is torn
+            // down, so none fire afterwards.
             mUpdateTimeHandler.removeMessages(MSG_UPDATE_TIME);
+            unregisterBodySensors();
             super.onDestroy();
         }
 

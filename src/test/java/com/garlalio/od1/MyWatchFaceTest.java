@@ -259,7 +259,7 @@ public class MyWatchFaceTest {
     }
 
     @Test
-    public void heartRateListenerRegistersOnceAndShowsTruncatedReading() throws Exception {
+    public void heartRateListenerRegistersOnceShowsTruncatedReadingAndGoesAtDestroy() throws Exception {
         ShadowSensorManager sensors = heartRateSensor();
         start();
         idleFor(3000);
@@ -268,6 +268,9 @@ public class MyWatchFaceTest {
         Sensor sensor = ((SensorManager) application.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_HEART_RATE);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] {72.6f}).build());
         assertEquals("72", text("TAG_VALUE_HEART_RATE"));
+
+        engine.onDestroy();
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
