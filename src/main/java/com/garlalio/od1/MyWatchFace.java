@@ -265,7 +265,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
          */
         private void initializeTextViews(){
             textViewBattery = new TextView(getApplicationContext());
-            textViewBattery.setId(new Integer(COMPLICATION_ID_BATTERY));
+            textViewBattery.setId(COMPLICATION_ID_BATTERY);
             textViewBattery.setTag(TAG_VALUE_BATTERY);
             textViewBattery.setTextColor(Color.WHITE);
             textViewBattery.setBackgroundColor(Color.TRANSPARENT);
@@ -282,7 +282,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewHeartRate = new TextView(getApplicationContext());
             int heart_rate_layout_id = 1;
-            textViewHeartRate.setId(new Integer(heart_rate_layout_id));
+            textViewHeartRate.setId(heart_rate_layout_id);
             textViewHeartRate.setTag(TAG_VALUE_HEART_RATE);
             textViewHeartRate.setTextColor(Color.WHITE);
             textViewHeartRate.setBackgroundColor(Color.TRANSPARENT);
@@ -299,7 +299,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewMonth = new TextView(getApplicationContext());
             int month_layout_id = 2;
-            textViewMonth.setId(new Integer(month_layout_id));
+            textViewMonth.setId(month_layout_id);
             textViewMonth.setTag(TAG_VALUE_MONTH);
             textViewMonth.setTextColor(Color.WHITE);
             textViewMonth.setBackgroundColor(Color.TRANSPARENT);
@@ -316,7 +316,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewDate= new TextView(getApplicationContext());
             int date_layout_id = 3;
-            textViewDate.setId(new Integer(date_layout_id));
+            textViewDate.setId(date_layout_id);
             textViewDate.setTag(TAG_VALUE_DATE);
             textViewDate.setTextColor(Color.WHITE);
             textViewDate.setBackgroundColor(Color.TRANSPARENT);
@@ -333,7 +333,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewTime= new TextView(getApplicationContext());
             int time_layout_id = 4;
-            textViewTime.setId(new Integer(time_layout_id));
+            textViewTime.setId(time_layout_id);
             textViewTime.setTag(TAG_VALUE_TIME);
             textViewTime.setTextColor(Color.WHITE);
             textViewTime.setBackgroundColor(Color.TRANSPARENT);
@@ -350,7 +350,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewAMPM= new TextView(getApplicationContext());
             int ampm_layout_id = 5;
-            textViewAMPM.setId(new Integer(ampm_layout_id));
+            textViewAMPM.setId(ampm_layout_id);
             textViewAMPM.setTag(TAG_VALUE_AMPM);
             textViewAMPM.setTextColor(Color.WHITE);
             textViewAMPM.setBackgroundColor(Color.TRANSPARENT);
@@ -367,7 +367,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
             textViewShortcutGuide = new TextView(getApplicationContext());
             int shortcut_layout_id = 6;
-            textViewShortcutGuide.setId(new Integer(shortcut_layout_id));
+            textViewShortcutGuide.setId(shortcut_layout_id);
             textViewShortcutGuide.setTag(TAG_SHORTCUT_GUIDE);
             textViewShortcutGuide.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams guideParams = new RelativeLayout.LayoutParams(70,50);
@@ -472,7 +472,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
 
                 if(view instanceof TextView) {
                     TextView textView = (TextView) view;
-                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textView.getTextSize() * scaleFactor);
+                    textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textView.getTextSize() * scaleFactor);
                 }
 
                 // Each view is removed and re-added at the same index, so child order and the
