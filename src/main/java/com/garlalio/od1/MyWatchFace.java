@@ -291,10 +291,10 @@ public class MyWatchFace extends CanvasWatchFaceService {
             textViewHeartRate.setText("--");
             textViewHeartRate.setTextSize(TypedValue.COMPLEX_UNIT_PX, 26);
             textViewHeartRate.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-            RelativeLayout.LayoutParams hearRateParams = new RelativeLayout.LayoutParams(100,30);
-            hearRateParams.leftMargin = 156;
-            hearRateParams.topMargin = 143;
-            textViewHeartRate.setLayoutParams(hearRateParams);
+            RelativeLayout.LayoutParams heartRateParams = new RelativeLayout.LayoutParams(100,30);
+            heartRateParams.leftMargin = 156;
+            heartRateParams.topMargin = 143;
+            textViewHeartRate.setLayoutParams(heartRateParams);
             informationLayout.addView(textViewHeartRate, heart_rate_layout_id);
 
             textViewMonth = new TextView(getApplicationContext());
