@@ -278,7 +278,7 @@ public class MyWatchFace extends CanvasWatchFaceService {
             batteryParams.leftMargin = 56;
             batteryParams.topMargin = 143;
             textViewBattery.setLayoutParams(batteryParams);
-            informationLayout.addView(textViewBattery,0);
+            informationLayout.addView(textViewBattery, COMPLICATION_ID_BATTERY);
 
             textViewHeartRate = new TextView(getApplicationContext());
             int heart_rate_layout_id = 1;
